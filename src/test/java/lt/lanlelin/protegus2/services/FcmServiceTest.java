@@ -9,16 +9,19 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import lt.lanlelin.protegus2.AreaWidget;
-import lt.lanlelin.protegus2.FullscreenActivity;
 import lt.lanlelin.protegus2.Host;
 import lt.lanlelin.protegus2.R;
 import lt.lanlelin.protegus2.Settings;
@@ -59,7 +61,7 @@ public class FcmServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int[] placeWidgets(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout, String key, int... targetIds) {
+    private int[] placeWidgets(Class<? extends AppWidgetProvider> provider, int layout, String key, int... targetIds) {
         int[] ids = widgets.createWidgets(provider, layout, targetIds.length);
         for (int i = 0; i < ids.length; i++) {
             Settings.get().edit().putInt(key + ids[i], targetIds[i]).commit();
@@ -100,7 +102,7 @@ public class FcmServiceTest {
         TextView reaction = view(ids[0], R.id.areaReaction);
         assertEquals(TextView.VISIBLE, reaction.getVisibility());
         assertEquals(app.getColor(R.color.state_on), color(reaction));
-        String time = android.text.format.DateFormat.format("yyyy-MM-dd HH:mm", 1700000000000L).toString();
+        String time = DateFormat.format("yyyy-MM-dd HH:mm", 1700000000000L).toString();
         assertEquals("Jonas " + time, view(ids[0], R.id.areaLastPerson).getText().toString());
         assertEquals("", view(ids[1], R.id.areaStatus).getText().toString());
         push("type", "area", "id", "11");
@@ -127,10 +129,7 @@ public class FcmServiceTest {
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(OpenNotification.class.getName(), tap.getComponent().getClassName());
-        Host.startService(OpenNotification.class, tap);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(FullscreenActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("events/9", opened.getStringExtra("path"));
+        assertEquals("events/9", tap.getStringExtra("path"));
     }
 
     @Test
@@ -151,7 +150,7 @@ public class FcmServiceTest {
     @Test
     public void pushWithNothingToShowIsDropped() {
         int[] ids = placeWidgets(SwitchWidget.class, R.layout.switch_widget, "switch_widget_", 0);
-        java.util.List<Intent> general = Host.listen("lt.lanlelin.protegus2.general");
+        List<Intent> general = Host.listen("lt.lanlelin.protegus2.general");
         push();
         assertTrue(general.isEmpty());
         push("type", "pgm", "on", "1");

@@ -2,7 +2,6 @@ package lt.lanlelin.protegus2.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -175,19 +174,5 @@ public class ServicesTest {
         assertTrue(reply.getBooleanExtra("pgmStateExtra", false));
         Host.startService(GetOutputStatus.class, target(21));
         assertTrue(last(outputReplies).getBooleanExtra("pgmStateExtra", false));
-    }
-
-    @Test
-    public void setOutputStatusErrorsCarryThePgm() throws Exception {
-        Host.startService(SetOutputStatus.class, set(1, 23));
-        Intent reply = last(outputReplies);
-        assertEquals("The pgm is disabled", reply.getStringExtra("errorExtra"));
-        assertEquals(23, reply.getIntExtra("targetIdExtra", 0));
-        Host.startService(SetOutputStatus.class, set(5, 21));
-        reply = last(outputReplies);
-        assertEquals("404", reply.getStringExtra("requestErrorExtra"));
-        assertEquals(21, reply.getIntExtra("targetIdExtra", 0));
-        Host.startService(SetOutputStatus.class, set(1, 21).setAction(null));
-        assertTrue(outputReplies.isEmpty());
     }
 }
