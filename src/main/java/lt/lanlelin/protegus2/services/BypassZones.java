@@ -65,6 +65,9 @@ public class BypassZones extends IntentService {
                     DoLog("Request failed");
                 } catch (Exception e2) {
                     DoLog(e2.getMessage());
+                    // A reply that cannot be read, such as an empty body, still gets an answer.
+                    Intent bypassIntent = new Intent("lt.lanlelin.protegus2.area.widget").putExtra("operationStepExtra", opStep).putExtra("errorExtra", "App error");
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bypassIntent);
                 }
             }
         }

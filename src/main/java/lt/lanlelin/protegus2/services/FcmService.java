@@ -222,9 +222,8 @@ public class FcmService extends FirebaseMessagingService {
                 notifManager.createNotificationChannel(customChan);
             }
             if(soundUri != null){
-                // Any non-null customSound selects the alert channel, whose sound is always the
-                // bundled one, whatever the value.
-                if(customValue != null){
+                // As before API 26, only customSound "customSound.wav" selects the alert channel.
+                if(customValue != null && customValue.equals("customSound.wav")){
                     notificationBuilder = new NotificationCompat.Builder(this, customChannelId);
                 }
                 else{
@@ -314,7 +313,7 @@ public class FcmService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             int rightIconId = getResources().getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
             if (rightIconId != 0) {
-                if (notification.contentIntent != null) {
+                if (notification.contentView != null) {
                     notification.contentView.setViewVisibility(rightIconId, 4);
                 }
                 if (notification.headsUpContentView != null) {

@@ -25,8 +25,7 @@ public class GetAreaList extends IntentService {
             Call<AreaList> call = RequestFactory.get().getAreaList();
             try {
                 Response<AreaList> response = call.execute();
-                // A non-2xx response or any exception sends no broadcast, so receivers get no
-                // reply then.
+                // A non-2xx response sends no broadcast, so receivers get no reply then.
                 if (response.isSuccess()) {
                     AreaList list = response.body();
                     if(list.isSuccess()) {
@@ -43,6 +42,10 @@ public class GetAreaList extends IntentService {
                 }
             } catch (Exception e) {
                 DoLog(e.getMessage());
+                // A failed request or an unreadable reply is answered as a connection error.
+                Intent areasIntent = new Intent("lt.lanlelin.protegus2.areaListResult");
+                areasIntent.putExtra("connectionErrorExtra", true);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(areasIntent);
             }
         }
     }

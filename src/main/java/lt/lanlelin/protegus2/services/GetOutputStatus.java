@@ -77,8 +77,13 @@ public class GetOutputStatus extends IntentService {
                             .putExtra("requestErrorExtra", Integer.toString(response.code()));
                     LocalBroadcastManager.getInstance(this).sendBroadcast(bypassIntent);
                 } catch (Exception e2) {
-                    // An exception while reading the response sends no reply at all.
+                    // An exception while reading the response, such as an empty body, gives a
+                    // generic "App error" reply.
                     e2.getMessage();
+                    Intent bypassIntent = new Intent("lt.lanlelin.protegus2.output.widget").putExtra("subAction", "pgmSwitch")
+                            .putExtra("androidWidgetidExtra", widgetId)
+                            .putExtra("errorExtra", "App error");
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(bypassIntent);
                 }
             }
 

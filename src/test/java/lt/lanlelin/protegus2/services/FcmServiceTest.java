@@ -138,7 +138,7 @@ public class FcmServiceTest {
         push("message", "b", "sound", "true");
         push("message", "c", "sound", "true", "customSound", "other.wav");
         push("message", "d", "sound", "false", "customSound", "customSound.wav");
-        String[] channels = {"protegus_3_muted", "protegus_3_sound", "protegus_3_alert", "protegus_3_muted"};
+        String[] channels = {"protegus_3_muted", "protegus_3_sound", "protegus_3_sound", "protegus_3_muted"};
         for (int i = 0; i < channels.length; i++) {
             Notification notification = shadowOf(notifications).getNotification(i + 1);
             assertEquals(channels[i], notification.getChannelId());
