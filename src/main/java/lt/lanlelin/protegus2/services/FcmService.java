@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -65,7 +66,6 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     private void sendNotification(Map<String, String> payload) {
-        Notification notification;
         NotificationCompat.Builder notificationBuilder;
         SharedPreferences sharedPrefs = Settings.get();
         // The id runs 1..500 and then wraps to 0 (stored 500 gives 0, stored 7 gives 8). Reusing
@@ -188,7 +188,7 @@ public class FcmService extends FirebaseMessagingService {
 
         // From API 26 the channel decides the sound, so three channels with fixed sounds exist and
         // the builder's setSound has no effect there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(notifManager == null) {
                 notifManager = getSystemService(NotificationManager.class);
             }
@@ -201,22 +201,21 @@ public class FcmService extends FirebaseMessagingService {
             String defaultChannelId = "protegus_3_sound";
             String customChannelId = "protegus_3_alert";
             String mutedChannelId = "protegus_3_muted";
-            NotificationChannel chan2;
             // Channels are created only when absent, because an app cannot change an existing
-            // channel's sound or importance. 4 is IMPORTANCE_HIGH and 3 is IMPORTANCE_DEFAULT.
+            // channel's sound or importance.
             if(notifManager.getNotificationChannel(defaultChannelId) == null) {
-                chan2 = new NotificationChannel(defaultChannelId, "Notifications (Phone default sound)", 4);
-                chan2.setDescription("");
-                notifManager.createNotificationChannel(chan2);
+                NotificationChannel defaultChan = new NotificationChannel(defaultChannelId, "Notifications (Phone default sound)", NotificationManager.IMPORTANCE_HIGH);
+                defaultChan.setDescription("");
+                notifManager.createNotificationChannel(defaultChan);
             }
             if(notifManager.getNotificationChannel(mutedChannelId) == null) {
-                NotificationChannel mutedChan = new NotificationChannel(mutedChannelId, "Notifications (No sound)", 3);
+                NotificationChannel mutedChan = new NotificationChannel(mutedChannelId, "Notifications (No sound)", NotificationManager.IMPORTANCE_DEFAULT);
                 mutedChan.setDescription("");
                 mutedChan.setSound(null, null);
                 notifManager.createNotificationChannel(mutedChan);
             }
             if(notifManager.getNotificationChannel(customChannelId) == null) {
-                NotificationChannel customChan = new NotificationChannel(customChannelId, "Notifications (Alert sound)", 4);
+                NotificationChannel customChan = new NotificationChannel(customChannelId, "Notifications (Alert sound)", NotificationManager.IMPORTANCE_HIGH);
                 customChan.setDescription("");
                 customChan.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.customsound), null);
                 notifManager.createNotificationChannel(customChan);
@@ -255,7 +254,7 @@ public class FcmService extends FirebaseMessagingService {
         // The launcher icon is the default large icon. From API 23 it is replaced by
         // files/reactions/<icon>/icon.png when that file exists and decodes.
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round);
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             File folder = new File(getApplication().getFilesDir() + "/reactions/" + icon);
             if(folder.exists() && folder.isDirectory()){
                 File iconFile = new File(folder.getPath() + "/icon.png");
@@ -266,7 +265,7 @@ public class FcmService extends FirebaseMessagingService {
                     }
                 }
             }
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 // From API 24 a non-square bitmap is scaled, unfiltered, to the system large-icon
                 // size; square bitmaps keep their size.
                 if(bm.getWidth() != bm.getHeight()){
@@ -290,7 +289,7 @@ public class FcmService extends FirebaseMessagingService {
                         Intent notifIntent = new Intent(context, OpenNotification.class);
                         notifIntent.putExtra("path", path);
                         PendingIntent pIntent;
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             pIntent = PendingIntent.getService(context, notificationId, notifIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                         } else {
                             pIntent = PendingIntent.getService(context, notificationId, notifIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -304,23 +303,23 @@ public class FcmService extends FirebaseMessagingService {
         if (notificationManager == null) {
             return;
         }
-        notification = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
         if(notification == null){
             return;
         }
         // On API 21–23 the right_icon view (looked up by name, 0 when absent) is set to INVISIBLE
-        // (4) in each content view that exists.
+        // in each content view that exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             int rightIconId = getResources().getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
             if (rightIconId != 0) {
                 if (notification.contentView != null) {
-                    notification.contentView.setViewVisibility(rightIconId, 4);
+                    notification.contentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 }
                 if (notification.headsUpContentView != null) {
-                    notification.headsUpContentView.setViewVisibility(rightIconId, 4);
+                    notification.headsUpContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 }
                 if (notification.bigContentView != null) {
-                    notification.bigContentView.setViewVisibility(rightIconId, 4);
+                    notification.bigContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 }
             }
         }
