@@ -344,21 +344,19 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
 
     @Override
     public void onEvent(MediaPlayer.Event event) {
-        // 259 is the libVLC buffering event; 266, 258 and 260 match the error, OPENING and PLAYING
-        // branches.
-        if (event.type == 259) {
+        if (event.type == MediaPlayer.Event.Buffering) {
             // Hide loading progress bar once buffering started
             if(event.getBuffering() > 0.0) {
                 videoLoadingPb.setVisibility(View.GONE);
             }
             Log.d("BUFFERING", String.valueOf(event.getBuffering()));
-        } else if (event.type == 266) {
+        } else if (event.type == MediaPlayer.Event.EncounteredError) {
             // If there was an error open/playing stream
             videoLoadingPb.setVisibility(View.GONE);
-            showMessage(Settings.getTranslation("mobileapp.errors.videoLoadFailed"), 1);
-        } else if (event.type == 258) {
+            showMessage(Settings.getTranslation("mobileapp.errors.videoLoadFailed"), Gravity.CENTER_HORIZONTAL);
+        } else if (event.type == MediaPlayer.Event.Opening) {
             Log.d("VLC", "OPENING");
-        } else if (event.type == 260) {
+        } else if (event.type == MediaPlayer.Event.Playing) {
             Log.d("VLC", "PLAYING");
         }
     }
@@ -393,7 +391,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
      * Show customized protegus toast message
      */
     public void showMessage(String message, int gravity) {
-        // Values of 0 or less fall back to TOP. Callers pass 1 (CENTER_HORIZONTAL), which
+        // Values of 0 or less fall back to TOP. Callers pass CENTER_HORIZONTAL, which
         // Gravity.CENTER already includes, so their toasts stay centred.
         if(gravity <= 0) {
             gravity = Gravity.TOP;
@@ -505,11 +503,11 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
 
             // Let user know about failed action
             if(intent.hasExtra("errorExtra")) {
-                VideoPreviewActivity.this.showMessage(intent.getStringExtra("errorExtra"), 1);
+                VideoPreviewActivity.this.showMessage(intent.getStringExtra("errorExtra"), Gravity.CENTER_HORIZONTAL);
             } else if(intent.hasExtra("connectionErrorExtra")) {
-                VideoPreviewActivity.this.showMessage(Settings.getTranslation("mobileapp.errors.connectionErrorTryAgain"), 1);
+                VideoPreviewActivity.this.showMessage(Settings.getTranslation("mobileapp.errors.connectionErrorTryAgain"), Gravity.CENTER_HORIZONTAL);
             } else if(intent.hasExtra("requestErrorExtra")) {
-                VideoPreviewActivity.this.showMessage(Settings.getTranslation("mobileapp.errors.requestError")+" "+intent.getStringExtra("requestErrorExtra"), 1);
+                VideoPreviewActivity.this.showMessage(Settings.getTranslation("mobileapp.errors.requestError")+" "+intent.getStringExtra("requestErrorExtra"), Gravity.CENTER_HORIZONTAL);
             }
         }
     }
