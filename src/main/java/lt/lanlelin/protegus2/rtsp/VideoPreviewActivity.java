@@ -127,7 +127,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
         final String[] pgmNames = intent.getStringArrayExtra("pgmNames");
         final int systemId = intent.getIntExtra("systemId", 0);
 
-        ImageView backBtn = (ImageView) findViewById(R.id.videoBackBtn);
+        ImageView backBtn = findViewById(R.id.videoBackBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View vi) {
@@ -135,21 +135,21 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
             }
         });
 
-        TextView cam = (TextView) findViewById(R.id.cameraNameLab);
+        TextView cam = findViewById(R.id.cameraNameLab);
         cam.setText(cameraName);
 
-        ImageView fullscreenBtn = (ImageView) findViewById(R.id.fullscreenBtn);
+        ImageView fullscreenBtn = findViewById(R.id.fullscreenBtn);
         // onFullscreenClick is a field initializer, so it is already set when onCreate runs even
         // though it is declared further down.
         fullscreenBtn.setOnClickListener(onFullscreenClick);
 
         // Prepare pgm buttons
-        pgm1p = (Button) findViewById(R.id.portraitPgm1);
-        pgm1l = (Button) findViewById(R.id.landscapePgm1);
-        pgm2p = (Button) findViewById(R.id.portraitPgm2);
-        pgm2l = (Button) findViewById(R.id.landscapePgm2);
-        pgm3p = (Button) findViewById(R.id.portraitPgm3);
-        pgm3l = (Button) findViewById(R.id.landscapePgm3);
+        pgm1p = findViewById(R.id.portraitPgm1);
+        pgm1l = findViewById(R.id.landscapePgm1);
+        pgm2p = findViewById(R.id.portraitPgm2);
+        pgm2l = findViewById(R.id.landscapePgm2);
+        pgm3p = findViewById(R.id.portraitPgm3);
+        pgm3l = findViewById(R.id.landscapePgm3);
         // Only the portrait buttons get their visibility set here; the landscape ones keep the
         // layout default until onConfigurationChanged swaps each pair.
         if(pgmIds.length >= 1) {
@@ -232,10 +232,10 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
 
         libVlc = new LibVLC(getApplicationContext());
         mediaPlayer = new MediaPlayer(libVlc);
-        videoLoadingPb = (ProgressBar) findViewById(R.id.videoLoadingPb);
+        videoLoadingPb = findViewById(R.id.videoLoadingPb);
 
         // Bind video & controls
-        final VLCVideoLayout vlcVideoLayout = (VLCVideoLayout) findViewById(R.id.videoView);
+        final VLCVideoLayout vlcVideoLayout = findViewById(R.id.videoView);
         // Set view as default video layout
         mediaPlayer.attachViews(vlcVideoLayout, null, false, false);
 
@@ -274,8 +274,8 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
         super.onConfigurationChanged(newConfig);
         // Metrics are read after the change, so width and height already describe the new
         // orientation.
-        videoLoadingPb = (ProgressBar) findViewById(R.id.videoLoadingPb);
-        final VLCVideoLayout vlcVideoLayout = (VLCVideoLayout) findViewById(R.id.videoView);
+        videoLoadingPb = findViewById(R.id.videoLoadingPb);
+        final VLCVideoLayout vlcVideoLayout = findViewById(R.id.videoView);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -399,14 +399,14 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
         //Inflate the Layout
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.protegus_toast,
-                (ViewGroup) findViewById(R.id.toast_layout_root));
+                findViewById(R.id.toast_layout_root));
 
         //Set the icon
-        ImageView img = (ImageView) layout.findViewById(R.id.image);
+        ImageView img = layout.findViewById(R.id.image);
         img.setImageResource(R.drawable.white_notif_icon);
 
         //Set the Text
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(message);
 
         // Create and show Toast
