@@ -6,7 +6,6 @@ package lt.lanlelin.protegus2.serialized_objects;
 public class GetOutputStatusResult extends ServerResult {
     private boolean on;
     private boolean enabled;
-    private String name;
     private String icon;
     private Integer system_id;
 
@@ -16,10 +15,6 @@ public class GetOutputStatusResult extends ServerResult {
 
     public boolean isEnabled() {
         return enabled;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getIcon() {

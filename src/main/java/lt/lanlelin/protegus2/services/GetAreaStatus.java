@@ -37,21 +37,20 @@ public class GetAreaStatus extends IntentService {
                 response = call.execute();
             } catch (Exception e) {
                 // Connection failure: response stays null, so this is the only reply.
-                e.getMessage();
-                Intent bypassIntent = new Intent("lt.lanlelin.protegus2.area.widget").putExtra("androidWidgetidExtra", widgetId)
+                DoLog(e.getMessage());
+                Intent errorIntent = new Intent("lt.lanlelin.protegus2.area.widget").putExtra("androidWidgetidExtra", widgetId)
                         .putExtra("operationStepExtra", opStep)
                         .putExtra("targetIdExtra", areaId)
                         .putExtra("connectionErrorExtra", true);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(bypassIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
             }
             if (response != null) {
                 try {
-                    Integer systemId;
                     if (response.isSuccess()) {
                         DoLog("Area status received, updating icon.");
                         AreaStatus result = response.body();
                         if (result.isSuccess()) {
-                            systemId = result.getSystem_id();
+                            Integer systemId = result.getSystem_id();
                             // areaId is overwritten with the server's value, so targetIdExtra
                             // carries what the server returned, not the requested id.
                             areaId = result.getArea_id();
@@ -85,10 +84,10 @@ public class GetAreaStatus extends IntentService {
                         widgetIntent.putExtra("error_not_logged_inExtra", result.getLoggedIn());
                         LocalBroadcastManager.getInstance(this).sendBroadcast(widgetIntent);
                     } else {
-                        Intent bypassIntent = new Intent("lt.lanlelin.protegus2.area.widget").putExtra("androidWidgetidExtra", widgetId)
+                        Intent errorIntent = new Intent("lt.lanlelin.protegus2.area.widget").putExtra("androidWidgetidExtra", widgetId)
                                 .putExtra("targetIdExtra", areaId).putExtra("operationStepExtra", opStep)
                                 .putExtra("requestErrorExtra", Integer.toString(response.code()));
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(bypassIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
                     }
                 } catch (Exception e2) {
                     DoLog(e2.getMessage());

@@ -36,11 +36,11 @@ public class GetOutputStatus extends IntentService {
             try {
                 response = call.execute();
             } catch (Exception e) {
-                e.getMessage();
-                Intent bypassIntent = new Intent("lt.lanlelin.protegus2.output.widget").putExtra("subAction", "pgmSwitch")
+                DoLog(e.getMessage());
+                Intent errorIntent = new Intent("lt.lanlelin.protegus2.output.widget").putExtra("subAction", "pgmSwitch")
                         .putExtra("androidWidgetidExtra", widgetId)
                         .putExtra("connectionErrorExtra", true);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(bypassIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
             }
             if (response != null) {
                 try {
@@ -50,7 +50,6 @@ public class GetOutputStatus extends IntentService {
                         if (result.isSuccess()) {
                             boolean pgmIsOn = result.isOn();
                             boolean pgmIsEnabled = result.isEnabled();
-                            String pgmName = result.getName();
                             String iconId = result.getIcon();
                             Integer systemId = result.getSystem_id();
                             // The enabled flag uses the plain key "enabled", not an ...Extra name.
@@ -65,25 +64,25 @@ public class GetOutputStatus extends IntentService {
                             return;
                         }
                         // Application-level failure: only the server's error text is sent.
-                        Intent bypassIntent = new Intent("lt.lanlelin.protegus2.output.widget")
+                        Intent errorIntent = new Intent("lt.lanlelin.protegus2.output.widget")
                                 .putExtra("subAction", "pgmSwitch")
                                 .putExtra("androidWidgetidExtra", widgetId)
                                 .putExtra("errorExtra", result.getError());
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(bypassIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
                         return;
                     }
                     // Non-2xx status is sent as a decimal string, e.g. "500".
-                    Intent bypassIntent = new Intent("lt.lanlelin.protegus2.output.widget").putExtra("subAction", "pgmSwitch").putExtra("androidWidgetidExtra", widgetId)
+                    Intent errorIntent = new Intent("lt.lanlelin.protegus2.output.widget").putExtra("subAction", "pgmSwitch").putExtra("androidWidgetidExtra", widgetId)
                             .putExtra("requestErrorExtra", Integer.toString(response.code()));
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(bypassIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
                 } catch (Exception e2) {
                     // An exception while reading the response, such as an empty body, gives a
                     // generic "App error" reply.
-                    e2.getMessage();
-                    Intent bypassIntent = new Intent("lt.lanlelin.protegus2.output.widget").putExtra("subAction", "pgmSwitch")
+                    DoLog(e2.getMessage());
+                    Intent errorIntent = new Intent("lt.lanlelin.protegus2.output.widget").putExtra("subAction", "pgmSwitch")
                             .putExtra("androidWidgetidExtra", widgetId)
                             .putExtra("errorExtra", "App error");
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(bypassIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
                 }
             }
 
